@@ -1,0 +1,40 @@
+package com.zaldetia.messaging.endpoints;
+
+import flex.messaging.config.ConfigMap;
+import flex.messaging.endpoints.RTMPEndpoint;
+
+import org.apache.log4j.Logger;
+
+public class HeartbeatRTMPEndpoint extends RTMPEndpoint
+{
+    @Override
+    public void initialize(String id, ConfigMap properties)
+    {
+    	super.initialize(id, properties);
+    	heartbeatSender = new HeartbeatSender();
+    	Thread heartbeatSenderThread = new Thread(heartbeatSender,"SessionManager");
+    	heartbeatSenderThread.setDaemon(true);
+    	heartbeatSenderThread.start();
+    }
+
+    protected static HeartbeatSender heartbeatSender = null;
+    
+    public class HeartbeatSender implements Runnable
+    {
+    	public void run() {
+    		while (true)
+    			try
+    			{
+    				Thread.sleep(SERVER_HEARTBEAT);
+    				
+    			}
+    			catch (InterruptedException ex)
+    			{
+    				if (logger.isInfoEnabled()) logger.info(".......in HeartbeatSender......Interrupted");
+    			}
+    	}
+    }
+    
+    public static int SERVER_HEARTBEAT = 2000; // Interval of the heartbeat sender thread, in milliseconds
+    static Logger            logger    = Logger.getLogger(HeartbeatRTMPEndpoint.class);
+}

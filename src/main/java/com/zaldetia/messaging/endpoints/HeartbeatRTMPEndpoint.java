@@ -1,7 +1,11 @@
 package com.zaldetia.messaging.endpoints;
 
+import com.zaldetia.messaging.messages.ServerHeartbeatMessage;
+
+import flex.messaging.MessageBroker;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.endpoints.RTMPEndpoint;
+import flex.messaging.util.UUIDUtils;
 
 import org.apache.log4j.Logger;
 
@@ -26,7 +30,10 @@ public class HeartbeatRTMPEndpoint extends RTMPEndpoint
     			try
     			{
     				Thread.sleep(SERVER_HEARTBEAT);
-    				
+    				ServerHeartbeatMessage message = new ServerHeartbeatMessage();
+    				message.setMessageId(UUIDUtils.createUUID(false));
+    				message.setDestination(HEARTBEAT_DESTINATION);
+    				MessageBroker.getMessageBroker(null).routeMessageToService(message, null);
     			}
     			catch (InterruptedException ex)
     			{
@@ -36,5 +43,6 @@ public class HeartbeatRTMPEndpoint extends RTMPEndpoint
     }
     
     public static int SERVER_HEARTBEAT = 2000; // Interval of the heartbeat sender thread, in milliseconds
+    public static String HEARTBEAT_DESTINATION = "heartbeat"; // Destination of the server heartbeats
     static Logger            logger    = Logger.getLogger(HeartbeatRTMPEndpoint.class);
 }

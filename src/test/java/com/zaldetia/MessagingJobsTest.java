@@ -16,6 +16,7 @@ import com.zaldetia.messaging.messages.ServerHeartbeatMessage;
 import flex.messaging.io.ClassAliasRegistry;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.io.amf.client.exceptions.ClientStatusException;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
@@ -95,6 +96,16 @@ public class MessagingJobsTest
         Resender.RESEND_TIMEOUT = 300;
         String clientId = UUIDUtils.createUUID();
         Client client = new Client("qos");
+        // A message for no client fails each time it is sent, and the resends of others go on
+        try
+        {
+            client.call("testDeliveryFailure", null, 0, 1);
+        }
+        catch (ClientStatusException ex)
+        {
+        }
+        Thread.sleep(1000);
+        QoSAdapter.unconfirmedMessageMap.remove("null|0");
         client.subscribe("serverDeliveryTest", clientId);
         client.call("testDeliveryFailure", clientId, 5, 10);
         client.receiveSeqNos(seqNos(5, 10));

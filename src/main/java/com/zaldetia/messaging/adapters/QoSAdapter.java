@@ -104,7 +104,7 @@ public class QoSAdapter extends MessagingAdapter
     }
 
     private boolean isDebug;
-    private Resender resender = null;
+    private static Resender resender = null;
 
     public static ConcurrentHashMap<String, ReliableServerMessage> unconfirmedMessageMap = new ConcurrentHashMap<String, ReliableServerMessage>();
 

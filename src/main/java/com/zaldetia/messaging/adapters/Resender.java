@@ -45,7 +45,11 @@ public class Resender implements Runnable{
 							if (nowTs - registeredTs > RESEND_TIMEOUT){
 								MessageBroker mb = MessageBroker.getMessageBroker(null);
 								if (logger.isDebugEnabled()) logger.debug("Resender thread resends message " + seqNo );
-								mb.routeMessageToService(message, null);
+								try{
+									mb.routeMessageToService(message, null);
+								} catch (RuntimeException ex){
+									logger.error("Resender thread failed to resend message " + seqNo, ex);
+								}
 							}
 						}
 					}

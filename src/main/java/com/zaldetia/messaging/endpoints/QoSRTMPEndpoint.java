@@ -28,8 +28,7 @@ public class QoSRTMPEndpoint extends RTMPEndpoint {
         // Process the messages originating from the Flex side first
 		if (message instanceof ReliableClientMessage) {
 			FlexSession session = FlexContext.getFlexSession();
-			AcknowledgeMessage acknowledgeMessage = null;
-            acknowledgeMessage = new AcknowledgeMessage();
+			AcknowledgeMessage acknowledgeMessage = new AcknowledgeMessage();
             acknowledgeMessage.setClientId(message.getClientId());
             acknowledgeMessage.setCorrelationId(message.getMessageId());
 
@@ -43,11 +42,7 @@ public class QoSRTMPEndpoint extends RTMPEndpoint {
 
             int lastServedNumber = -1;
 
-            boolean isDebug = true;
-
-            if (logger.isDebugEnabled()) {
-            	;
-            }
+            boolean isDebug = logger.isDebugEnabled();
 
             if (session.getAttribute(LAST_SERVED_NUMBER) != null) {
                 lastServedNumber = (Integer) session
@@ -58,10 +53,8 @@ public class QoSRTMPEndpoint extends RTMPEndpoint {
 			String duplicate = (String) message.getHeader("duplicate");
 
 			if (duplicate != null && isDebug) {
-				if (isDebug) {
-					logger.debug("Client sent duplicate to compensate send failure "
-							+ (seqNo));
-				}
+				logger.debug("Client sent duplicate to compensate send failure "
+						+ (seqNo));
 			}
 			if (seqNo <= lastServedNumber) {
                 // This one was already processed

@@ -22,7 +22,6 @@ public class HeartbeatAdapter extends MessagingAdapter
 
         else if (message instanceof ClientHeartbeatMessage)
         {
-            ClientHeartbeatMessage chm = (ClientHeartbeatMessage) message;
             logger.info("Client " + message.getClientId() + " heartbeat");
         }
         return null;

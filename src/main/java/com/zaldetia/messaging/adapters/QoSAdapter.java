@@ -46,8 +46,7 @@ public class QoSAdapter extends MessagingAdapter
 	else if (message instanceof ReliableServerMessage)
 	{
 	    registerForDeliveryConfirmation((ReliableServerMessage) message);
-	    double random = Math.random();
-	    if (random < .2 && (String)message.getHeader("tm") != null)
+	    if (Math.random() < .2 && message.getHeader("tm") != null)
 	    {
 		String seqNo = (String) message.getHeader("seqNo");
 		if (isDebug)

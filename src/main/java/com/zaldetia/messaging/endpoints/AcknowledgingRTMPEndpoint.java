@@ -25,16 +25,14 @@ public class AcknowledgingRTMPEndpoint extends RTMPEndpoint
 		if (message instanceof ReliableClientMessage)
 		{
 			int sequenceNumber = (Integer) message.getHeader(SEQUENCE_NUMBER);
-			int lastServedNumber = sequenceNumber;
 			String duplicate = (String) message.getHeader("duplicate");
-			if (logger.isDebugEnabled()) logger.debug("Received message " + (sequenceNumber) +
+			if (logger.isDebugEnabled()) logger.debug("Received message " + sequenceNumber +
 					(duplicate != null ? " (duplicate)" : ""));
 
 			AcknowledgeMessage acknowledgeMessage = new AcknowledgeMessage();
 			acknowledgeMessage.setClientId(message.getClientId());
 			acknowledgeMessage.setCorrelationId(message.getMessageId());
-			acknowledgeMessage.setHeader(LAST_SERVED_NUMBER,
-					lastServedNumber);
+			acknowledgeMessage.setHeader(LAST_SERVED_NUMBER, sequenceNumber);
 			m = acknowledgeMessage;
 		}
 		return m;

@@ -53,17 +53,17 @@ public class SerializingRTMPEndpoint extends RTMPEndpoint {
 
 			if (duplicate != null && isDebug) {
 				logger.debug("Client sent duplicate to compensate send failure "
-						+ (seqNo));
+						+ seqNo);
 			}
 			if (seqNo <= lastServedNumber) {
 				// This one was already processed
 				if (isDebug) {
-					logger.debug("Ignoring message " + (seqNo)
+					logger.debug("Ignoring message " + seqNo
 							+ " as already processed");
 				}
 			} else if (seqNo == lastServedNumber + 1) {
 				if (isDebug) {
-					logger.debug("Letting out incoming message " + (seqNo));
+					logger.debug("Letting out incoming message " + seqNo);
 				}
 
 				// The sequence is fine. Letting it out:
@@ -74,7 +74,7 @@ public class SerializingRTMPEndpoint extends RTMPEndpoint {
 				while ((message = incoming.remove(lastServedNumber + 1)) != null) {
 					seqNo++;
 					if (isDebug) {
-						logger.debug("Yanking message " + (seqNo)
+						logger.debug("Yanking message " + seqNo
 								+ " out of the buffer");
 					}
 
@@ -83,7 +83,7 @@ public class SerializingRTMPEndpoint extends RTMPEndpoint {
 				}
 			} else {
 				if (isDebug) {
-					logger.debug("Buffering message " + (seqNo)
+					logger.debug("Buffering message " + seqNo
 							+ " as out of order");
 				}
 				incoming.put(seqNo, message);

@@ -16,7 +16,7 @@ public class HeartbeatRTMPEndpoint extends RTMPEndpoint
     {
     	super.initialize(id, properties);
     	heartbeatSender = new HeartbeatSender();
-    	Thread heartbeatSenderThread = new Thread(heartbeatSender,"SessionManager");
+    	Thread heartbeatSenderThread = new Thread(heartbeatSender, "HeartbeatSender");
     	heartbeatSenderThread.setDaemon(true);
     	heartbeatSenderThread.start();
     }
